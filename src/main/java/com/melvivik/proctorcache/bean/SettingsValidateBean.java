@@ -1,0 +1,35 @@
+package com.melvivik.proctorcache.bean;
+
+import com.melvivik.proctorcache.Cache;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+public class SettingsValidateBean {
+    private static Logger log = Logger.getLogger(SettingsValidateBean.class.getName());
+
+
+    public boolean  resetPass(String newPass){
+	boolean retval = true;
+	try {
+            FileInputStream in = new FileInputStream("etc/proctorcache.properties");
+            Properties props = new Properties();
+            props.load(in);
+            in.close();
+
+            FileOutputStream out = new FileOutputStream("etc/proctorcache.properties");
+            props.setProperty("proctorPwd",newPass);
+            props.store(out,null);
+            out.close();
+
+	    //Now tell the cache to update its setting also.
+	    Cache.getInstance().setProctorPwd(newPass);
+        }catch (IOException e) {
+	    log.severe("Unable to update properties file with new password,e="+e.getMessage());
+        }
+	return(retval);
+    }
+}
