@@ -3,7 +3,6 @@ package com.melvivik.proctorcache.squid;
 import com.melvivik.proctorcache.Cache;
 import com.melvivik.proctorcache.Status;
 import com.melvivik.proctorcache.basic.BasicContentEntry;
-import com.melvivik.proctorcache.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -19,6 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * A content entry loaded through the Squid proxy and validated against its MD5 header.
