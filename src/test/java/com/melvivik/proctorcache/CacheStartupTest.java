@@ -1,0 +1,50 @@
+package com.melvivik.proctorcache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class CacheStartupTest {
+
+    @Before
+    public void clean() {
+        CacheTestSupport.clean();
+    }
+
+    @After
+    public void shutdown() {
+        Cache.getInstance().shutdown();
+    }
+
+    @Test
+    public void formsAndTheirContentComeBackAfterARestartAndAreLoaded() throws Exception {
+        String url = CacheTestSupport.serve("/startup/item1.xml", "<item/>",
+                Base64.encodeBase64String(DigestUtils.md5("<item/>")));
+        Cache cache = CacheTestSupport.start(false);
+        ContentDefEntry form = cache.putContentDef("F100");
+        form.setTestName("Grade 5 Math");
+        form.setFormName("Form A");
+        cache.putContent(url, "F100");
+        form.addUrl(url);
+        cache.shutdown();
+        assertTrue(new File("cache/metaData.xml").isFile());
+
+        cache = CacheTestSupport.start(false);
+        form = cache.getContentDef("F100");
+        assertEquals("Grade 5 Math", form.getTestName());
+        assertEquals("Form A", form.getFormName());
+        ContentEntry entry = cache.getContent(url);
+        assertNotNull(entry);
+        // each entry comes back waiting to be loaded: the loader fetches it through the proxy
+        CacheTestSupport.await("the entry to be loaded", 20, () -> entry.getStatus() == Status.OK);
+        assertTrue(CacheTestSupport.requests.contains("GET " + url));
+    }
+}

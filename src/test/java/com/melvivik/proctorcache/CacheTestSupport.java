@@ -1,0 +1,119 @@
+package com.melvivik.proctorcache;
+
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the real cache on settings in the test's working directory, with one HTTP server of the JDK
+ * on localhost standing as its proxy and as the origin of the content.
+ */
+public class CacheTestSupport {
+    /** "METHOD uri" of each request the server received, in order. */
+    public static final List<String> requests = new CopyOnWriteArrayList<String>();
+
+    private static final Map<String, byte[]> bodies = Collections.synchronizedMap(new HashMap<String, byte[]>());
+    private static final Map<String, String> md5Headers = Collections.synchronizedMap(new HashMap<String, String>());
+    private static HttpServer server;
+
+    /** Serves body at path, with an x-amz-meta-content-md5 header unless md5Header is null. */
+    public static synchronized String serve(String path, String body, String md5Header) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", CacheTestSupport::handle);
+            server.start();
+        }
+        bodies.put(path, body.getBytes("UTF-8"));
+        md5Headers.put(path, md5Header);
+        return url(path);
+    }
+
+    public static String url(String path) {
+        return "http://localhost:" + server.getAddress().getPort() + path;
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        URI uri = exchange.getRequestURI();
+        requests.add(exchange.getRequestMethod() + " " + uri);
+        byte[] body = bodies.get(uri.getPath());
+        if (body == null || !exchange.getRequestMethod().equals("GET")) {
+            exchange.sendResponseHeaders(body == null ? 404 : 200, -1);
+        } else {
+            if (md5Headers.get(uri.getPath()) != null) {
+                exchange.getResponseHeaders().add("x-amz-meta-content-md5", md5Headers.get(uri.getPath()));
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    /** Removes the metadata and the logs that an earlier test left. */
+    public static void clean() {
+        new File("cache/metaData.xml").delete();
+        File[] logs = new File("squid/logs").listFiles();
+        for (int i = 0; logs != null && i < logs.length; i++) {
+            logs[i].delete();
+        }
+    }
+
+    /** The settings, as etc/proctorcache.properties in the working directory holds them. */
+    public static Properties settings(boolean loggerEnabled) throws IOException {
+        serve("/", "", null);
+        new File("cache").mkdirs();
+        new File("squid/logs").mkdirs();
+        new File("etc").mkdirs();
+        Properties settings = new Properties();
+        settings.setProperty("cacheDefaultMaxAge", "1800");
+        settings.setProperty("cacheDir", "cache");
+        settings.setProperty("cacheServerName", "ProctorCache");
+        settings.setProperty("cacheServiceName", "ProctorCache_Squid");
+        settings.setProperty("metaDataFile", "cache/metaData.xml");
+        settings.setProperty("logURL", url("/Logs"));
+        settings.setProperty("pearsonExternalLoggerEnabled", String.valueOf(loggerEnabled));
+        settings.setProperty("buildDate", "none");
+        settings.setProperty("buildVersion", "test");
+        settings.setProperty("proxyHost", "localhost");
+        settings.setProperty("proxyPort", String.valueOf(server.getAddress().getPort()));
+        settings.setProperty("proctorPwd", "");
+        settings.setProperty("squidHomeDir", "squid");
+        settings.setProperty("cacheLogsDir", "squid/logs");
+        settings.setProperty("cacheAccessLogName", "access.log.");
+        settings.setProperty("httpPort", "18080");
+        try (FileOutputStream out = new FileOutputStream("etc/proctorcache.properties")) {
+            settings.store(out, null);
+        }
+        return settings;
+    }
+
+    public static Cache start(boolean loggerEnabled) throws Exception {
+        return Cache.startup(settings(loggerEnabled));
+    }
+
+    /** Waits up to the given seconds for the condition to hold, and fails if it doesn't. */
+    public static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+}
