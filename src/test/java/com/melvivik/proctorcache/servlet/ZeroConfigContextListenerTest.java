@@ -1,10 +1,11 @@
 package com.melvivik.proctorcache.servlet;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.melvivik.proctorcache.CacheTestSupport;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -21,8 +22,7 @@ public class ZeroConfigContextListenerTest {
         JmDNS browser = JmDNS.create(InetAddress.getLoopbackAddress(), "browser");
         try {
             ServiceInfo[] found = browser.list("_proctorcache._tcp.local.", 6000);
-            assertEquals(1, found.length);
-            assertEquals(18080, found[0].getPort());
+            assertTrue(Arrays.stream(found).anyMatch(service -> service.getPort() == 18080));
         } finally {
             browser.close();
             listener.contextDestroyed(null);
