@@ -584,7 +584,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
 
             HashMap<String,HashMap<String,String>> fireExtinguisher_errors;
             String fireExtinguisher_logger_url = getExternalLoggerURL();
-            isExternalLoggerEnabled();
+            boolean fireExtinguisher_enabled = isExternalLoggerEnabled();
 
             while (keepRunning) {
 				// clear any expired clients from cache
@@ -629,7 +629,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
 
                 if (currentTime > nextErrorDeliveryTime) {
                     fireExtinguisher_errors = getErrorsFromFireExtinguisherQueue();
-                    if (fireExtinguisher_errors != null) {
+                    if (fireExtinguisher_errors != null && fireExtinguisher_enabled) {
                         deliverFireExtinguisherErrors(fireExtinguisher_logger_url, fireExtinguisher_errors);
                     }
                     lastErrorDeliveryTime = System.currentTimeMillis();
