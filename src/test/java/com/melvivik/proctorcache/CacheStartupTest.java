@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.apache.commons.codec.binary.Base64;
-import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +24,7 @@ public class CacheStartupTest {
 
     @Test
     public void formsAndTheirContentComeBackAfterARestartAndAreLoaded() throws Exception {
-        String url = CacheTestSupport.serve("/startup/item1.xml", "<item/>",
-                Base64.encodeBase64String(DigestUtils.md5("<item/>")));
+        String url = CacheTestSupport.serve("/startup/item1.xml", "<item/>", CacheTestSupport.md5("<item/>"));
         Cache cache = CacheTestSupport.start(false);
         ContentDefEntry form = cache.putContentDef("F100");
         form.setTestName("Grade 5 Math");

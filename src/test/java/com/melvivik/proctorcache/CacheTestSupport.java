@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +21,9 @@ import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
+
 /**
  * Starts the real cache on settings in the test's working directory, with one HTTP server of the JDK
  * on localhost standing as its proxy and as the origin of the content.
@@ -27,33 +31,54 @@ import java.util.function.BooleanSupplier;
 public class CacheTestSupport {
     /** "METHOD uri" of each request the server received, in order. */
     public static final List<String> requests = new CopyOnWriteArrayList<String>();
+    /** The Log field of each form posted to /Logs. */
+    public static final List<String> logs = new CopyOnWriteArrayList<String>();
 
     private static final Map<String, byte[]> bodies = Collections.synchronizedMap(new HashMap<String, byte[]>());
     private static final Map<String, String> md5Headers = Collections.synchronizedMap(new HashMap<String, String>());
     private static HttpServer server;
 
-    /** Serves body at path, with an x-amz-meta-content-md5 header unless md5Header is null. */
-    public static synchronized String serve(String path, String body, String md5Header) throws IOException {
+    private static synchronized HttpServer server() throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", CacheTestSupport::handle);
             server.start();
         }
+        return server;
+    }
+
+    /** Serves body at path, with an x-amz-meta-content-md5 header unless md5Header is null. */
+    public static String serve(String path, String body, String md5Header) throws IOException {
         bodies.put(path, body.getBytes("UTF-8"));
         md5Headers.put(path, md5Header);
         return url(path);
     }
 
-    public static String url(String path) {
-        return "http://localhost:" + server.getAddress().getPort() + path;
+    /** The Base64 MD5 of body, as a content header carries it. */
+    public static String md5(String body) {
+        return Base64.encodeBase64String(DigestUtils.md5(body));
+    }
+
+    public static String url(String path) throws IOException {
+        return "http://localhost:" + server().getAddress().getPort() + path;
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         requests.add(exchange.getRequestMethod() + " " + uri);
+        if (uri.getPath().equals("/Logs")) {
+            String form = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+            for (String field : form.split("&")) {
+                if (field.startsWith("Log=")) {
+                    logs.add(URLDecoder.decode(field.substring(4), "UTF-8"));
+                }
+            }
+        }
         byte[] body = bodies.get(uri.getPath());
-        if (body == null || !exchange.getRequestMethod().equals("GET")) {
-            exchange.sendResponseHeaders(body == null ? 404 : 200, -1);
+        if (!exchange.getRequestMethod().equals("GET")) {
+            exchange.sendResponseHeaders(200, -1);
+        } else if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
         } else {
             if (md5Headers.get(uri.getPath()) != null) {
                 exchange.getResponseHeaders().add("x-amz-meta-content-md5", md5Headers.get(uri.getPath()));
@@ -69,15 +94,14 @@ public class CacheTestSupport {
     /** Removes the metadata and the logs that an earlier test left. */
     public static void clean() {
         new File("cache/metaData.xml").delete();
-        File[] logs = new File("squid/logs").listFiles();
-        for (int i = 0; logs != null && i < logs.length; i++) {
-            logs[i].delete();
+        File[] logFiles = new File("squid/logs").listFiles();
+        for (int i = 0; logFiles != null && i < logFiles.length; i++) {
+            logFiles[i].delete();
         }
     }
 
     /** The settings, as etc/proctorcache.properties in the working directory holds them. */
     public static Properties settings(boolean loggerEnabled) throws IOException {
-        serve("/", "", null);
         new File("cache").mkdirs();
         new File("squid/logs").mkdirs();
         new File("etc").mkdirs();
@@ -92,7 +116,7 @@ public class CacheTestSupport {
         settings.setProperty("buildDate", "none");
         settings.setProperty("buildVersion", "test");
         settings.setProperty("proxyHost", "localhost");
-        settings.setProperty("proxyPort", String.valueOf(server.getAddress().getPort()));
+        settings.setProperty("proxyPort", String.valueOf(server().getAddress().getPort()));
         settings.setProperty("proctorPwd", "");
         settings.setProperty("squidHomeDir", "squid");
         settings.setProperty("cacheLogsDir", "squid/logs");
