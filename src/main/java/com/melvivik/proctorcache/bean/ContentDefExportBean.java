@@ -1,10 +1,21 @@
 package com.melvivik.proctorcache.bean;
 
+import com.melvivik.proctorcache.Cache;
+import com.melvivik.proctorcache.ContentDefEntry;
 import com.melvivik.proctorcache.ContentEntry;
+import com.melvivik.proctorcache.util.XmlUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Export a ContentDef Bean
@@ -92,10 +103,53 @@ public class ContentDefExportBean
   }
 
 
+  /**
+   * Returns a zip holding the manifest of the content definitions, in the form that
+   * ContentDefImportBean and PreloadBean read.
+   */
   public byte[] export() throws IOException
   {
-    byte[] buf = null;
-    return buf;
+    Document manifest = XmlUtil.getNewXMLDocument();
+    Element cacheElement = manifest.createElement(ContentDefImportBean.TESTNAV_CACHE_ELEMENT_NAME);
+    manifest.appendChild(cacheElement);
+
+    for (int i=0; contentDefIds != null && i < contentDefIds.length; i++)
+    {
+      ContentDefEntry contentDef = Cache.getInstance().getContentDef(contentDefIds[i]);
+      if (contentDef == null)
+      {
+        continue;
+      }
+      Collection<ContentEntry> contentCollection = Cache.getInstance().getContentValues(contentDef);
+      String basePath = getBasePath(contentCollection);
+
+      Element formElement = manifest.createElement(ContentDefImportBean.FORM_ELEMENT_NAME);
+      XmlUtil.setAttribute(contentDef.getId(), ContentDefImportBean.FORM_ID_ATTRIBUTE_NAME, formElement);
+      XmlUtil.setAttribute(contentDef.getTestName(), ContentDefImportBean.TEST_NAME_ATTRIBUTE_NAME, formElement);
+      XmlUtil.setAttribute(contentDef.getFormName(), ContentDefImportBean.FORM_NAME_ATTRIBUTE_NAME, formElement);
+      XmlUtil.setAttribute(basePath, ContentDefImportBean.CONTENT_URL_ATTRIBUTE_NAME, formElement);
+      XmlUtil.setAttribute(contentDef.getSharedContent(), ContentDefImportBean.SHARED_ATTRIBUTE_NAME, formElement);
+      cacheElement.appendChild(formElement);
+
+      for (ContentEntry contentEntry : contentCollection)
+      {
+        String url = contentEntry.getURL();
+        Element entryElement = manifest.createElement(ContentDefImportBean.CACHE_ELEMENT_NAME);
+        XmlUtil.setAttribute((basePath == null) ? url : url.substring(basePath.length()),
+            ContentDefImportBean.URL_ATTRIBUTE_NAME, entryElement);
+        formElement.appendChild(entryElement);
+      }
+    }
+
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    ZipOutputStream zipOutput = new ZipOutputStream(buf);
+    zipOutput.putNextEntry(new ZipEntry(ContentDefImportBean.MANIFEST_FILE_NAME));
+    Writer manifestWriter = new OutputStreamWriter(zipOutput, Cache.CHAR_ENCODING);
+    XmlUtil.writeXMLDocument(manifest, manifestWriter);
+    manifestWriter.flush();
+    zipOutput.closeEntry();
+    zipOutput.close();
+    return buf.toByteArray();
   }
 
   

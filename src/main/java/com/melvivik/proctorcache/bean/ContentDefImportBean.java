@@ -35,12 +35,13 @@ public class ContentDefImportBean
   }
   
   /**
-   * Load imported contents into the cache; currently does nothing.
+   * Load imported contents into the cache: the export is a manifest that PreloadBean loads.
    * @param request  http request
    */
   public void loadIntoCache(HttpServletRequest request)
     throws IOException
   {
+    new PreloadBean().loadIntoCache(request);
   }
     
 }
