@@ -1,0 +1,6 @@
+<%-- Queues the manifest posted as the request body (raw, as xml=, zipped, or as the multipart part xml) for the PreloadXMLThread. --%><%@ page contentType="text/plain; charset=UTF-8" trimDirectiveWhitespaces="true" %>
+<jsp:useBean id="bean" class="com.melvivik.proctorcache.bean.PreloadBean"/>
+<%
+  bean.queueXMLrequest(request);
+  out.println("Queued");
+%>
