@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -20,6 +22,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -130,6 +136,39 @@ public class CacheTestSupport {
 
     public static Cache start(boolean loggerEnabled) throws Exception {
         return Cache.startup(settings(loggerEnabled));
+    }
+
+    /**
+     * Starts the cache with the logger disabled and waits past the maintainer's first round, in which the
+     * loader sweeps once; content set waiting after that is loaded only on the next round, 30 seconds later.
+     */
+    public static Cache startSettled() throws Exception {
+        Cache cache = start(false);
+        await("the first round", 10, () -> new File("cache/metaData.xml").exists());
+        Thread.sleep(1000);
+        return cache;
+    }
+
+    /** A POST of the given body, as the bean pages hand it on. */
+    public static HttpServletRequest post(String contentType, byte[] body) {
+        ByteArrayInputStream input = new ByteArrayInputStream(body);
+        ServletInputStream servletInput = new ServletInputStream() {
+            public int read() { return input.read(); }
+            public boolean isFinished() { return input.available() == 0; }
+            public boolean isReady() { return true; }
+            public void setReadListener(ReadListener listener) { }
+        };
+        return (HttpServletRequest) Proxy.newProxyInstance(CacheTestSupport.class.getClassLoader(),
+                new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getMethod": return "POST";
+                        case "getContentType": return contentType;
+                        case "getContentLength": return body.length;
+                        case "getContentLengthLong": return (long) body.length;
+                        case "getInputStream": return servletInput;
+                        default: return null;
+                    }
+                });
     }
 
     /** Waits up to the given seconds for the condition to hold, and fails if it doesn't. */
