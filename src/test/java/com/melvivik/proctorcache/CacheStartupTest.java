@@ -6,21 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class CacheStartupTest {
 
-    @Before
-    public void clean() {
-        CacheTestSupport.clean();
-    }
-
-    @After
-    public void shutdown() {
-        Cache.getInstance().shutdown();
-    }
+    @Rule
+    public CacheTestSupport support = new CacheTestSupport();
 
     @Test
     public void formsAndTheirContentComeBackAfterARestartAndAreLoaded() throws Exception {

@@ -29,12 +29,14 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.rules.ExternalResource;
 
 /**
  * Starts the real cache on settings in the test's working directory, with one HTTP server of the JDK
- * on localhost standing as its proxy and as the origin of the content.
+ * on localhost standing as its proxy and as the origin of the content. As a rule, it starts each test
+ * with no metadata and no logs, and shuts the cache down after it.
  */
-public class CacheTestSupport {
+public class CacheTestSupport extends ExternalResource {
     /** "METHOD uri" of each request the server received, in order. */
     public static final List<String> requests = new CopyOnWriteArrayList<String>();
     /** The Log field of each form posted to /Logs. */
@@ -97,12 +99,19 @@ public class CacheTestSupport {
         exchange.close();
     }
 
-    /** Removes the metadata and the logs that an earlier test left. */
-    public static void clean() {
+    @Override
+    protected void before() {
         new File("cache/metaData.xml").delete();
         File[] logFiles = new File("squid/logs").listFiles();
         for (int i = 0; logFiles != null && i < logFiles.length; i++) {
             logFiles[i].delete();
+        }
+    }
+
+    @Override
+    protected void after() {
+        if (Cache.getInstance() != null) {
+            Cache.getInstance().shutdown();
         }
     }
 

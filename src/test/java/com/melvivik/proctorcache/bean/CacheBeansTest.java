@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.melvivik.proctorcache.Cache;
 import com.melvivik.proctorcache.CacheTestSupport;
-import com.melvivik.proctorcache.ContentDefEntry;
 import com.melvivik.proctorcache.ContentEntry;
 import com.melvivik.proctorcache.Status;
 import com.melvivik.proctorcache.util.ProctorCacheUtil;
@@ -19,8 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -29,15 +28,12 @@ import org.junit.Test;
 public class CacheBeansTest {
     private Cache cache;
 
+    @Rule
+    public CacheTestSupport support = new CacheTestSupport();
+
     @Before
     public void start() throws Exception {
-        CacheTestSupport.clean();
         cache = CacheTestSupport.startSettled();
-    }
-
-    @After
-    public void shutdown() {
-        cache.shutdown();
     }
 
     /** Puts an entry in the given form (null: no form) with the given status. */

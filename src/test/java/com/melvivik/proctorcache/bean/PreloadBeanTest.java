@@ -23,24 +23,21 @@ import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class PreloadBeanTest {
     private Cache cache;
     private String contentUrl;
 
+    @Rule
+    public CacheTestSupport support = new CacheTestSupport();
+
     @Before
     public void start() throws Exception {
-        CacheTestSupport.clean();
         cache = CacheTestSupport.startSettled();
         contentUrl = CacheTestSupport.url("/pre/");
-    }
-
-    @After
-    public void shutdown() {
-        cache.shutdown();
     }
 
     private String manifest(String formAttributes, String... urls) {

@@ -8,21 +8,13 @@ import com.melvivik.proctorcache.CacheTestSupport;
 import com.melvivik.proctorcache.ContentEntry;
 import com.melvivik.proctorcache.Status;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class ContentLoadingTest {
 
-    @Before
-    public void clean() {
-        CacheTestSupport.clean();
-    }
-
-    @After
-    public void shutdown() {
-        Cache.getInstance().shutdown();
-    }
+    @Rule
+    public CacheTestSupport support = new CacheTestSupport();
 
     private static ContentEntry waiting(Cache cache, String url) throws Exception {
         ContentEntry entry = cache.putContent(url, "F400");

@@ -12,21 +12,13 @@ import com.melvivik.proctorcache.basic.BasicClientSessionEntry;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class SquidCacheMaintainerTest {
 
-    @Before
-    public void clean() {
-        CacheTestSupport.clean();
-    }
-
-    @After
-    public void shutdown() {
-        Cache.getInstance().shutdown();
-    }
+    @Rule
+    public CacheTestSupport support = new CacheTestSupport();
 
     private static ClientSessionEntry touchedSecondsAgo(Cache cache, String addr, long seconds) {
         BasicClientSessionEntry session = (BasicClientSessionEntry) cache.putClientSession(addr);

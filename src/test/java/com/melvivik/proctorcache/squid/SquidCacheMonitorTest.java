@@ -14,21 +14,13 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class SquidCacheMonitorTest {
 
-    @Before
-    public void clean() {
-        CacheTestSupport.clean();
-    }
-
-    @After
-    public void shutdown() {
-        Cache.getInstance().shutdown();
-    }
+    @Rule
+    public CacheTestSupport support = new CacheTestSupport();
 
     /** A line as Squid writes it in the proctorcache logformat (addresses here are never contacted). */
     private static String line(String client, String url, String tnStatus, String formId, String testName, String formName) {
