@@ -101,7 +101,7 @@ public class SquidCacheMonitor implements CacheMonitor, Runnable {
     
     private final ArrayList<CacheListener> listenerList = new ArrayList<CacheListener>();
     private Thread runnerThread = null;
-    private boolean keepRunning = false;
+    private volatile boolean keepRunning = false;
         
 
     ////////////////////////////////
@@ -160,7 +160,7 @@ public class SquidCacheMonitor implements CacheMonitor, Runnable {
             try {
                 accessEvent.setRequestURL(new URL(request[1]));
             }
-            catch (MalformedURLException e) {
+            catch (MalformedURLException | ArrayIndexOutOfBoundsException e) {
                 throw new ParseException(e.getMessage(), 0);
             }
             
@@ -380,7 +380,7 @@ public class SquidCacheMonitor implements CacheMonitor, Runnable {
                 File[] logsDirContents = logsDir.listFiles();
                 ArrayList<File> accessLogFiles = new ArrayList<File>();
             
-                for (int i = 0; i < logsDirContents.length; i++) {
+                for (int i = 0; logsDirContents != null && i < logsDirContents.length; i++) {
                     if (logsDirContents[i].isFile() && logsDirContents[i].getName().startsWith(accessLogFilenamePrefix)) {
                         accessLogFiles.add(logsDirContents[i]);
                     }

@@ -38,6 +38,8 @@ public class SquidCacheMonitorTest {
             // "Grade 5 Math" and "Form A" in Base64
             log.write(line("192.0.2.10", item, "os.name=Linux;java.version=17", "F300", "R3JhZGUgNSBNYXRo", "Rm9ybSBB"));
             log.write("not a line of Squid's\n");
+            // a request field with no URL in it
+            log.write("192.0.2.12 - - [10/Dec/2026:15:16:07 +0000] \"-\" 400 0 \"-\" \"-\" \"-\" \"-\" \"-\" \"-\" \"-\" \"-\" \"-\" NONE:HIER_NONE\n");
             log.write(line("192.0.2.11", CacheTestSupport.url("/log/shared.css"), "-", "-", "-", "-"));
         }
         Cache cache = CacheTestSupport.start(false);
@@ -52,7 +54,7 @@ public class SquidCacheMonitorTest {
         assertEquals("Form A", form.getFormName());
         assertTrue(form.containsUrl(item));
 
-        // the loopback line fires nothing; the line after the malformed one still counts
+        // the loopback line fires nothing; the line after the malformed ones still counts
         assertNull(cache.getClientSession("127.0.0.1"));
         assertNull(cache.getContentDef("F301"));
         assertNotNull(cache.getClientSession("192.0.2.11"));
