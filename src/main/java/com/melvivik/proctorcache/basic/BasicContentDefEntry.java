@@ -107,6 +107,7 @@ public class BasicContentDefEntry implements ContentDefEntry, XmlObject {
         this.formName = accessEvent.getFormName();
         this.contentUrl = accessEvent.getRequestURL().toString();
         this.urlMap.put(accessEvent.getRequestURL().toString(), accessEvent.getRequestURL().toString());
+        this.responseTime = System.currentTimeMillis();
     }
 
     /*
@@ -129,7 +130,9 @@ public class BasicContentDefEntry implements ContentDefEntry, XmlObject {
      * @see com.melvivik.proctorcache.ContentDefEntry#containsUrl(java.lang.String)
      */
     public boolean containsUrl(String url) {
-        return urlMap.containsKey(url);
+        synchronized (urlMap) {
+            return urlMap.containsKey(url);
+        }
     }
 
     /*

@@ -53,6 +53,7 @@ public class SquidCacheMonitorTest {
         assertEquals("Grade 5 Math", form.getTestName());
         assertEquals("Form A", form.getFormName());
         assertTrue(form.containsUrl(item));
+        assertTrue(form.getAge() < form.getFreshnessLifetime());
 
         // the loopback line fires nothing; the line after the malformed ones still counts
         assertNull(cache.getClientSession("127.0.0.1"));
