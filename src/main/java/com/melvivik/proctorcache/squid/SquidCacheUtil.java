@@ -140,10 +140,8 @@ public class SquidCacheUtil {
 
 		try {
 			Process squidClient = Runtime.getRuntime().exec(command);
-			exitVal = squidClient.waitFor();
-			log.log((exitVal == 0) ? Level.FINE : Level.WARNING, "runCommand exitValue: " + exitVal);
 			
-			// Read output  
+			// Read output before waiting for the exit, so that a full pipe can't block the command
 			BufferedInputStream sysoutInput = new BufferedInputStream(squidClient.getInputStream());
 			ByteArrayOutputStream sysoutOutput = new ByteArrayOutputStream();
 			byte[] readBuffer = new byte[4096];
@@ -154,10 +152,6 @@ public class SquidCacheUtil {
 			sysoutOutput.flush();
 			sysoutOutput.close();
 			sysoutInput.close();
-			
-			String sysoutString = new String(sysoutOutput.toByteArray());
-			if ((sysoutString != null) && (sysoutString.trim().length() > 0))
-				log.log((exitVal == 0) ? Level.FINE : Level.WARNING, "runCommand sysOut: " + sysoutString);
 					
 			// Read error output
 			BufferedInputStream syserrInput = new BufferedInputStream(squidClient.getErrorStream());
@@ -170,6 +164,13 @@ public class SquidCacheUtil {
 			syserrOutput.close();
 			syserrInput.close();
 			
+			exitVal = squidClient.waitFor();
+			log.log((exitVal == 0) ? Level.FINE : Level.WARNING, "runCommand exitValue: " + exitVal);
+			
+			String sysoutString = new String(sysoutOutput.toByteArray());
+			if ((sysoutString != null) && (sysoutString.trim().length() > 0))
+				log.log((exitVal == 0) ? Level.FINE : Level.WARNING, "runCommand sysOut: " + sysoutString);
+					
 			String syserrString = new String(syserrOutput.toByteArray());
 			if ((syserrString != null) && (syserrString.trim().length() > 0))
 				log.log((exitVal == 0) ? Level.FINE : Level.WARNING, "runCommand sysErr: " + syserrString);			

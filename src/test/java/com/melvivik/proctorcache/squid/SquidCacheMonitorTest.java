@@ -61,4 +61,26 @@ public class SquidCacheMonitorTest {
         assertNotNull(cache.getClientSession("192.0.2.11"));
         assertNotNull(cache.getContent(CacheTestSupport.url("/log/shared.css")));
     }
+
+    @Test
+    public void aRotateThatPrintsMoreThanAPipeHoldsDoesNotStopTheMonitor() throws Exception {
+        File rotated = new File("squid/logs/access.log.0");
+        File squid = new File("squid/sbin/squid");
+        CacheTestSupport.settings(false);
+        try (Writer log = new FileWriter(rotated)) {
+            log.write(line("192.0.2.13", CacheTestSupport.url("/log/rotate.xml"), "-", "-", "-", "-"));
+        }
+        squid.getParentFile().mkdirs();
+        try {
+            try (Writer script = new FileWriter(squid)) {
+                script.write("#!/bin/sh\nhead -c 200000 /dev/zero\n");
+            }
+            squid.setExecutable(true);
+            Cache cache = CacheTestSupport.start(false);
+            CacheTestSupport.await("the log to be read", 20, () -> !rotated.exists());
+            assertNotNull(cache.getClientSession("192.0.2.13"));
+        } finally {
+            squid.delete();
+        }
+    }
 }
