@@ -81,7 +81,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
     private ErrorDeliverThread errorDeliverThread = null;
 	private ThreadPoolExecutor loaderThreadPool = null;
     private ThreadPoolExecutor manifestXMLThreadPool = null;
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
 
 	public void cacheAccessed(AccessEvent e) {
 
@@ -109,6 +109,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
                 if(contentDef == null){
                     //use form versioning to save contentDef correctly by formDefId and version
                     createContentDefEntryWithFormVersioning(e);
+                    contentDef = getContentDef(e.getTestFormId());
                 }
                 contentEntry.touch(clientSession);
 			}
@@ -129,15 +130,17 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
 	}
 
     public void createContentDefEntryWithFormVersioning(AccessEvent e){
-        if (contentDefCache.get(e.getTestFormId())== null) {
-            //requested contentDef not stored in contentDef cache
-            log.log(Level.INFO, "ContentDef not found in contentDefCache,  Creating ContentDef Entry with id: {0}", e.getTestFormId());
-            BasicContentDefEntry contentDefEntry = new BasicContentDefEntry(e);
-            contentDefCache.put(contentDefEntry.getId(), contentDefEntry);
-        } else {
-            //contentDef found in contentDefCache using testformid and version, add url to contentDef
-            BasicContentDefEntry contentDefEntry = (BasicContentDefEntry)contentDefCache.get(e.getTestFormId());
-            contentDefEntry.addUrl(e.getRequestURL().toString());
+        synchronized (contentDefCache) {
+            if (contentDefCache.get(e.getTestFormId())== null) {
+                //requested contentDef not stored in contentDef cache
+                log.log(Level.INFO, "ContentDef not found in contentDefCache,  Creating ContentDef Entry with id: {0}", e.getTestFormId());
+                BasicContentDefEntry contentDefEntry = new BasicContentDefEntry(e);
+                contentDefCache.put(contentDefEntry.getId(), contentDefEntry);
+            } else {
+                //contentDef found in contentDefCache using testformid and version, add url to contentDef
+                BasicContentDefEntry contentDefEntry = (BasicContentDefEntry)contentDefCache.get(e.getTestFormId());
+                contentDefEntry.addUrl(e.getRequestURL().toString());
+            }
         }
     }
 
@@ -165,6 +168,11 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
             errorDeliverThread = new ErrorDeliverThread(errLogURL, feErrors);
             errorDeliverThread.setDaemon(true);
             errorDeliverThread.start();
+        } else {
+            // the last delivery is still running: queue these again for the next one
+            for (HashMap<String, String> feError : feErrors.values()) {
+                addErrorToFireExtinguisherQueue(feError);
+            }
         }
     }
 
@@ -216,7 +224,9 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
 	}
 
 	public ContentEntry getContent(String url) {
-		return contentCache.get(url);
+        synchronized (contentCache) {
+            return contentCache.get(url);
+        }
 	}
 
     public Document getXMLContent(String xmlKey) {
@@ -224,7 +234,9 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
     }
 
 	public ContentDefEntry getContentDef(String id) {
-		return contentDefCache.get(id);
+        synchronized (contentDefCache) {
+            return contentDefCache.get(id);
+        }
 	}
 
     public ContentDefEntry getContentDefContaining(String contentUrl) {
@@ -322,7 +334,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
             ContentEntry content = null;
             while (contentIterator.hasNext()) {
                 url = contentIterator.next();
-                content = contentCache.get(url);
+                content = getContent(url);
                 if (content != null) {
                     contentMap.put(url, content);
                 }
@@ -500,29 +512,29 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
     }
 
 	public ContentEntry putContent(String url, String contentDefId) {
-		SquidCacheEntry contentEntry = contentCache.get(url);
+        synchronized (contentCache) {
+            SquidCacheEntry contentEntry = contentCache.get(url);
 
-		if (contentEntry == null) {
-			log.log(Level.FINE, "Adding content entry " + url);
-			contentEntry = new SquidCacheEntry(url, contentDefId);
-            synchronized (contentCache) {
+            if (contentEntry == null) {
+                log.log(Level.FINE, "Adding content entry " + url);
+                contentEntry = new SquidCacheEntry(url, contentDefId);
                 contentCache.put(contentEntry.getURL(), contentEntry);
             }
-		}
-		return contentEntry;
+            return contentEntry;
+        }
 	}
 
 	public ContentDefEntry putContentDef(String id) {
-		BasicContentDefEntry contentDefEntry = contentDefCache.get(id);
+        synchronized (contentDefCache) {
+            BasicContentDefEntry contentDefEntry = contentDefCache.get(id);
 
-		if (contentDefEntry == null) {
-			log.log(Level.INFO, "Adding content def entry " + id);
-			contentDefEntry = new BasicContentDefEntry(id);
-            synchronized (contentDefCache) {
+            if (contentDefEntry == null) {
+                log.log(Level.INFO, "Adding content def entry " + id);
+                contentDefEntry = new BasicContentDefEntry(id);
                 contentDefCache.put(contentDefEntry.getId(), contentDefEntry);
             }
-		}
-		return contentDefEntry;
+            return contentDefEntry;
+        }
 	}
 
 	public ClientSessionEntry removeClientSession(String clientIpAddr) {
@@ -679,6 +691,12 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
         	log.log(Level.INFO, "Shutting down Loader thread pool");
         	loaderThreadPool.shutdown();
         	loaderThreadPool = null;
+        }
+
+        if (manifestXMLThreadPool != null) {
+        	log.log(Level.INFO, "Shutting down manifest thread pool");
+        	manifestXMLThreadPool.shutdown();
+        	manifestXMLThreadPool = null;
         }
 
 		if (maintenanceThread != null) {
