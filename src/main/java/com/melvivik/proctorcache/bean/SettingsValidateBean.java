@@ -17,18 +17,25 @@ public class SettingsValidateBean {
 	try {
             FileInputStream in = new FileInputStream("etc/proctorcache.properties");
             Properties props = new Properties();
-            props.load(in);
-            in.close();
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
 
             FileOutputStream out = new FileOutputStream("etc/proctorcache.properties");
             props.setProperty("proctorPwd",newPass);
-            props.store(out,null);
-            out.close();
+            try {
+                props.store(out,null);
+            } finally {
+                out.close();
+            }
 
 	    //Now tell the cache to update its setting also.
 	    Cache.getInstance().setProctorPwd(newPass);
         }catch (IOException e) {
 	    log.severe("Unable to update properties file with new password,e="+e.getMessage());
+	    retval = false;
         }
 	return(retval);
     }

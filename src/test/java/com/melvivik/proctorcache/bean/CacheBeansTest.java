@@ -12,6 +12,7 @@ import com.melvivik.proctorcache.ContentEntry;
 import com.melvivik.proctorcache.Status;
 import com.melvivik.proctorcache.util.ProctorCacheUtil;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -150,7 +151,7 @@ public class CacheBeansTest {
 
     @Test
     public void aResetPasswordIsWrittenToTheSettingsAndAnEmptyOneFallsBackToTheDefault() throws Exception {
-        new SettingsValidateBean().resetPass("s3cret");
+        assertTrue(new SettingsValidateBean().resetPass("s3cret"));
         Properties settings = new Properties();
         try (FileInputStream in = new FileInputStream("etc/proctorcache.properties")) {
             settings.load(in);
@@ -160,6 +161,17 @@ public class CacheBeansTest {
         assertEquals("s3cret", cache.getProctorPwd());
 
         new SettingsValidateBean().resetPass("");
+        assertEquals(ProctorCacheUtil.getDefaultProctorPasswd(), cache.getProctorPwd());
+
+        // settings that can't be read: the reset fails, and says so
+        File settingsFile = new File("etc/proctorcache.properties");
+        settingsFile.delete();
+        settingsFile.mkdir();
+        try {
+            assertFalse(new SettingsValidateBean().resetPass("other"));
+        } finally {
+            settingsFile.delete();
+        }
         assertEquals(ProctorCacheUtil.getDefaultProctorPasswd(), cache.getProctorPwd());
     }
 }
