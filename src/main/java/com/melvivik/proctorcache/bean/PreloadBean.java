@@ -292,7 +292,9 @@ public class PreloadBean {
             if (appendToForm == null) {
                 appendToForm = "false";
             }
-            sharedForm = appendToForm;
+            if (sharedForm == null) {
+                sharedForm = appendToForm;
+            }
             contentDef.setSharedContent(sharedForm);
         }
 
@@ -307,7 +309,9 @@ public class PreloadBean {
         }
     }
 
-    public void queueXMLrequest(HttpServletRequest request) {
+    public void queueXMLrequest(HttpServletRequest request)
+        throws IOException
+    {
         try {
             Document manifestXml = getManifestXml(request);
             Cache.getInstance().putXMLContent(manifestXml);
@@ -317,6 +321,7 @@ public class PreloadBean {
             }
         } catch(IOException e) {
             log.log(Level.WARNING, "Failed to store xml content",e);
+            throw e;
         }
     }
 }

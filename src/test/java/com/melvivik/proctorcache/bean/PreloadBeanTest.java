@@ -127,7 +127,7 @@ public class PreloadBeanTest {
 
     @Test
     public void anExportImportedAfterItsFormsWerePurgedBringsThemBack() throws Exception {
-        new PreloadBean().loadIntoCache(raw(manifest("id=\"X1\"", "exp/a.xml", "exp/sub/b.xml")));
+        new PreloadBean().loadIntoCache(raw(manifest("id=\"X1\" shared=\"true\"", "exp/a.xml", "exp/sub/b.xml")));
         ContentDefExportBean exporter = new ContentDefExportBean();
         exporter.setContentDefIds(new String[] { "X1" });
         byte[] export = exporter.export();
@@ -146,6 +146,7 @@ public class PreloadBeanTest {
 
         new ContentDefImportBean().loadIntoCache(CacheTestSupport.post("application/zip", export));
         assertForm("X1", "exp/a.xml", "exp/sub/b.xml");
+        assertEquals("true", cache.getContentDef("X1").getSharedContent());
         assertEquals("Waiting...", cache.getContent(contentUrl + "exp/sub/b.xml").getStatusReason());
     }
 }
