@@ -84,7 +84,9 @@ public class ZeroConfigContextListener implements ServletContextListener {
         if (proctorCachePropertiesFile.exists()) {
             log.info(String.format("using proctorcache.properties file from %s for ZeroConfig properties", "etc/proctorcache.properties"));
             Properties proctorCacheProperties = new Properties();
-            proctorCacheProperties.load(new BufferedInputStream(new FileInputStream(proctorCachePropertiesFile)));
+            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(proctorCachePropertiesFile))) {
+                proctorCacheProperties.load(in);
+            }
             return proctorCacheProperties;
         }
 
