@@ -64,22 +64,22 @@ public class BasicContentDefEntry implements ContentDefEntry, XmlObject {
             elementName = xmlElement.getTagName();
         }
 
-        if (elementName != null && elementName.equalsIgnoreCase("ContentDefEntry")) {
-            this.id = XmlUtil.getAttributeAsString("id", xmlElement);
-            this.testName = XmlUtil.getAttributeAsString("testName", xmlElement);
+        if (elementName != null && elementName.equalsIgnoreCase(CONTENT_DEF_ENTRY_ELEMENT_NAME)) {
+            this.id = XmlUtil.getAttributeAsString(ID_ATTRIBUTE_NAME, xmlElement);
+            this.testName = XmlUtil.getAttributeAsString(TEST_NAME_ATTRIBUTE_NAME, xmlElement);
             // fall back to the alternate attribute name
             if (this.testName == null) {
-                this.testName = XmlUtil.getAttributeAsString("desc1", xmlElement);
+                this.testName = XmlUtil.getAttributeAsString(DESC1_ATTRIBUTE_NAME, xmlElement);
             }
-            this.formName = XmlUtil.getAttributeAsString("formName", xmlElement);
+            this.formName = XmlUtil.getAttributeAsString(FORM_NAME_ATTRIBUTE_NAME, xmlElement);
             // fall back to the alternate attribute name
             if (this.formName == null) {
-                this.formName = XmlUtil.getAttributeAsString("desc2", xmlElement);
+                this.formName = XmlUtil.getAttributeAsString(DESC2_ATTRIBUTE_NAME, xmlElement);
             }
-            this.sharedContent = XmlUtil.getAttributeAsString("shared", xmlElement);
-            this.contentUrl = XmlUtil.getAttributeAsString("contentUrl", xmlElement);
+            this.sharedContent = XmlUtil.getAttributeAsString(SHARED_ATTRIBUTE_NAME, xmlElement);
+            this.contentUrl = XmlUtil.getAttributeAsString(CONTENT_URL_ATTRIBUTE_NAME, xmlElement);
 
-            List<Element> urlElements = XmlUtil.getElements("Url", xmlElement);
+            List<Element> urlElements = XmlUtil.getElements(URL_ELEMENT_NAME, xmlElement);
             if (urlElements != null && urlElements.size() > 0) {
                 String url = null;
                 for (int i = 0; i < urlElements.size(); i++) {
@@ -89,8 +89,8 @@ public class BasicContentDefEntry implements ContentDefEntry, XmlObject {
                     }
                 }
             }
-            this.responseTime = XmlUtil.getAttributeAsLong("responseTime", xmlElement);
-            this.maxAge = XmlUtil.getAttributeAsLong("maxAge", xmlElement);
+            this.responseTime = XmlUtil.getAttributeAsLong(RESPONSE_TIME_ATTRIBUTE_NAME, xmlElement);
+            this.maxAge = XmlUtil.getAttributeAsLong(MAX_AGE_ATTRIBUTE_NAME, xmlElement);
         } else {
             throw new IOException("xmlElement is wrong type: " + elementName);
         }
@@ -325,22 +325,22 @@ public class BasicContentDefEntry implements ContentDefEntry, XmlObject {
         // <ContentDefEntry id="id" testName="testName" formName="formName" contentUrl="contentUrl">
         // </ContentDefEntry>
         try {
-            Element xmlElement = xmlDocument.createElement("ContentDefEntry");
-            XmlUtil.setAttribute(id, "id", xmlElement);
-            XmlUtil.setAttribute(testName, "testName", xmlElement);
-            XmlUtil.setAttribute(sharedContent, "shared", xmlElement);
-            XmlUtil.setAttribute(formName, "formName", xmlElement);
-            XmlUtil.setAttribute(contentUrl, "contentUrl", xmlElement);
+            Element xmlElement = xmlDocument.createElement(CONTENT_DEF_ENTRY_ELEMENT_NAME);
+            XmlUtil.setAttribute(id, ID_ATTRIBUTE_NAME, xmlElement);
+            XmlUtil.setAttribute(testName, TEST_NAME_ATTRIBUTE_NAME, xmlElement);
+            XmlUtil.setAttribute(sharedContent, SHARED_ATTRIBUTE_NAME, xmlElement);
+            XmlUtil.setAttribute(formName, FORM_NAME_ATTRIBUTE_NAME, xmlElement);
+            XmlUtil.setAttribute(contentUrl, CONTENT_URL_ATTRIBUTE_NAME, xmlElement);
             Iterator<String> contentIterator = getUrlIterator();
             while (contentIterator.hasNext()) {
                 String url = contentIterator.next();
-                Element urlElement = xmlDocument.createElement("Url");
+                Element urlElement = xmlDocument.createElement(URL_ELEMENT_NAME);
                 xmlElement.appendChild(urlElement);
                 Text headerText = xmlDocument.createTextNode(url);
                 urlElement.appendChild(headerText);
             }
-            XmlUtil.setAttribute(responseTime, "responseTime", xmlElement);
-            XmlUtil.setAttribute(maxAge, "maxAge", xmlElement);
+            XmlUtil.setAttribute(responseTime, RESPONSE_TIME_ATTRIBUTE_NAME, xmlElement);
+            XmlUtil.setAttribute(maxAge, MAX_AGE_ATTRIBUTE_NAME, xmlElement);
             return xmlElement;
         } catch (DOMException exception) {
             IOException ioe = new IOException("Unable to create XML Element.");

@@ -43,7 +43,7 @@ public class ContentDefPurgeBean
         log.log(Level.FINE, "Purging contentDefId " + contentDefIds[i]);
 
         Iterator<ContentEntry> contentIterator = null;
-        if (contentDefIds[i].equalsIgnoreCase("undef"))
+        if (contentDefIds[i].equalsIgnoreCase(ContentDefEntry.UNDEFINED_CONTENT_DEF_ID))
         {
           contentIterator = Cache.getInstance().getContentValues(null).iterator();
         }

@@ -43,7 +43,7 @@ public class ContentDefRefreshBean
         log.log(Level.INFO, "Refresh cache contents contentDefId " + contentDefIds[i]);
 
         Iterator<ContentEntry> contentIterator = null;
-        if (contentDefIds[i].equalsIgnoreCase("undef"))
+        if (contentDefIds[i].equalsIgnoreCase(ContentDefEntry.UNDEFINED_CONTENT_DEF_ID))
         {
           contentIterator = Cache.getInstance().getContentValues(null).iterator();
         }

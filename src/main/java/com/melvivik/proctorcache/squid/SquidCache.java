@@ -424,7 +424,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
 			Document indexDoc = XmlUtil.readXMLDocument(metaDataReader);
 			Element indexElement = indexDoc.getDocumentElement();
 
-			List<Element> contentDefEntryElements = XmlUtil.getElements("ContentDefEntry", indexElement);
+			List<Element> contentDefEntryElements = XmlUtil.getElements(ContentDefEntry.CONTENT_DEF_ENTRY_ELEMENT_NAME, indexElement);
 			if (contentDefEntryElements != null && contentDefEntryElements.size()>0) for (int i=0; i<contentDefEntryElements.size(); i++) {
 				String contentDefId = null;
 				try {
@@ -432,16 +432,16 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
 
 					BasicContentDefEntry contentDefEntry = null;
 
-					contentDefId = XmlUtil.getAttributeAsString("id", contentDefEntryElements.get(i));
+					contentDefId = XmlUtil.getAttributeAsString(ContentDefEntry.ID_ATTRIBUTE_NAME, contentDefEntryElements.get(i));
 					log.log(Level.INFO, "Loading contentDefId=" + contentDefId);
 
-					if (contentDefId != null && !contentDefId.equalsIgnoreCase("undef")) {
+					if (contentDefId != null && !contentDefId.equalsIgnoreCase(ContentDefEntry.UNDEFINED_CONTENT_DEF_ID)) {
 						contentDefEntry = new BasicContentDefEntry(contentDefEntryElements.get(i));
 	            		contentDefCache.put(contentDefEntry.getId(), contentDefEntry);
 					}
 					if (contentDefEntry == null) {
 
-						List<Element> urlElements = XmlUtil.getElements("Url", contentDefEntryElements.get(i));
+						List<Element> urlElements = XmlUtil.getElements(ContentDefEntry.URL_ELEMENT_NAME, contentDefEntryElements.get(i));
 						if (urlElements == null || urlElements.size()==0) continue;
 
 						for (int j=0; j<urlElements.size(); j++) {
@@ -738,13 +738,13 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
 
 			Collection<ContentEntry> undefContent = getContentValues(null);
 			if (undefContent.size()>0) {
-				Element undefinedElement = indexDocument.createElement("ContentDefEntry");
-				XmlUtil.setAttribute("undef", "id", undefinedElement);
+				Element undefinedElement = indexDocument.createElement(ContentDefEntry.CONTENT_DEF_ENTRY_ELEMENT_NAME);
+				XmlUtil.setAttribute(ContentDefEntry.UNDEFINED_CONTENT_DEF_ID, ContentDefEntry.ID_ATTRIBUTE_NAME, undefinedElement);
 				indexElement.appendChild(undefinedElement);
 				Iterator<ContentEntry> contentIterator = undefContent.iterator();
 	            while (contentIterator.hasNext()) {
 	            	String url = contentIterator.next().getURL();
-	        		Element urlElement = indexDocument.createElement("Url");
+	        		Element urlElement = indexDocument.createElement(ContentDefEntry.URL_ELEMENT_NAME);
 	        		undefinedElement.appendChild(urlElement);
 	        		Text headerText = indexDocument.createTextNode(url);
 	        		urlElement.appendChild(headerText);
