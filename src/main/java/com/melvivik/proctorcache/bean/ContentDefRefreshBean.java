@@ -70,7 +70,7 @@ public class ContentDefRefreshBean
                   contentEntry.toString());
               contentEntry.unload();
               contentEntry.setForceExpire(true);
-              contentEntry.setStatus(Status.WARNING_LOW,"Waiting...");
+              contentEntry.setStatus(Status.WARNING_LOW,ContentEntry.STATUS_LOADER_WAITING);
             }
             else if (!contentEntry.getStatus().getName().equalsIgnoreCase("OK"))
             {
@@ -79,7 +79,7 @@ public class ContentDefRefreshBean
               log.log(Level.INFO, "Refreshing contentEntry:  " + 
                   contentEntry.toString());
               contentEntry.setForceExpire(true);
-              contentEntry.setStatus(Status.WARNING_LOW,"Waiting...");              
+              contentEntry.setStatus(Status.WARNING_LOW,ContentEntry.STATUS_LOADER_WAITING);              
             }
           }
         }

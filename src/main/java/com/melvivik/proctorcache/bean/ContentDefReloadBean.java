@@ -64,7 +64,7 @@ public class ContentDefReloadBean
 
             contentEntry.unload();
             contentEntry.setForceExpire(true);
-            contentEntry.setStatus(Status.WARNING_LOW,"Waiting...");
+            contentEntry.setStatus(Status.WARNING_LOW,ContentEntry.STATUS_LOADER_WAITING);
           }
         }
       }

@@ -46,7 +46,7 @@ public class ContentReloadBean
           log.log(Level.INFO, "Reloading contentURL " + contentURLs[i] + ", url=" + contentEntry.getURL());
           contentEntry.unload();
           contentEntry.setForceExpire(true);
-          contentEntry.setStatus(Status.WARNING_LOW,"Waiting...");
+          contentEntry.setStatus(Status.WARNING_LOW,ContentEntry.STATUS_LOADER_WAITING);
         }
       }
     }

@@ -212,7 +212,7 @@ public class PreloadBean {
             );
         // force content download.
         contentEntry.setForceExpire(true);
-        contentEntry.setStatus(Status.WARNING_LOW, "Waiting...");
+        contentEntry.setStatus(Status.WARNING_LOW, ContentEntry.STATUS_LOADER_WAITING);
         if (contentDef != null) {
             contentDef.addUrl(contentEntry.getURL());
         }

@@ -102,7 +102,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
                 if (contentEntry == null) {
 					contentEntry = putContent(e.getRequestURL().toExternalForm(), e.getTestFormId());
                     contentEntry.setForceExpire(false);
-                    contentEntry.setStatus(Status.WARNING_LOW, "Waiting...");
+                    contentEntry.setStatus(Status.WARNING_LOW, ContentEntry.STATUS_LOADER_WAITING);
 				}
                 //verify contentDef has been saved in contentDef cache
                 contentDef = getContentDefContaining(contentEntry.getURL());
@@ -120,7 +120,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
                 if (contentEntry == null) {
                     contentEntry = putContent(e.getRequestURL().toExternalForm(), null);
                     contentEntry.setForceExpire(false);
-                    contentEntry.setStatus(Status.WARNING_LOW, "Waiting...");
+                    contentEntry.setStatus(Status.WARNING_LOW, ContentEntry.STATUS_LOADER_WAITING);
                 }
 
                 contentEntry.touch(clientSession);
@@ -449,7 +449,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
 							String url = urlElements.get(j).getTextContent();
 
 			            	SquidCacheEntry contentEntry = new SquidCacheEntry(url, null);
-			            	contentEntry.setStatus(Status.WARNING_LOW, "Waiting...");
+			            	contentEntry.setStatus(Status.WARNING_LOW, ContentEntry.STATUS_LOADER_WAITING);
 	                        contentCache.put(contentEntry.getURL(), contentEntry);
 						}
 					}
@@ -457,7 +457,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
 						Iterator<String> contentIterator = contentDefEntry.getUrlIterator();
 						while (contentIterator.hasNext()) {
 			            	SquidCacheEntry contentEntry = new SquidCacheEntry(contentIterator.next(), contentDefEntry.getId());
-			            	contentEntry.setStatus(Status.WARNING_LOW, "Waiting...");
+			            	contentEntry.setStatus(Status.WARNING_LOW, ContentEntry.STATUS_LOADER_WAITING);
 	                        contentCache.put(contentEntry.getURL(), contentEntry);
 						}
 					}
@@ -818,7 +818,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
             while (contentIterator.hasNext()) {
 				SquidCacheEntry currentContent = (SquidCacheEntry)contentIterator.next();
 
-				if ("Waiting...".equals(currentContent.getStatusReason())) {
+				if (ContentEntry.STATUS_LOADER_WAITING.equals(currentContent.getStatusReason())) {
 					loadedSomething = true;
 					loaderThreadPool.execute(new ContentLoader(currentContent));
 				}
@@ -886,7 +886,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
 		public void run() {
         log.log(Level.FINE, "ContentLoader loading " + content.getURL());
 
-				content.setStatus(Status.WARNING_MED, "Loading...");
+				content.setStatus(Status.WARNING_MED, ContentEntry.STATUS_LOADER_LOADING);
 
 				int retryCounter = 0;
 				int maxRetries = 3;

@@ -86,7 +86,7 @@ public class SquidCacheEntry extends BasicContentEntry {
 	public void load() throws IOException {
 		log.log(Level.FINE, "Loading content entry " + url);
 
-		setStatus(Status.WARNING_MED, "Loading...");
+		setStatus(Status.WARNING_MED, STATUS_LOADER_LOADING);
 
 		HttpURLConnection conn = null;
 		Proxy proxy = Cache.getInstance().getProxy();
