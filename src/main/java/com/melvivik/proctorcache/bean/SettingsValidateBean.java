@@ -1,6 +1,7 @@
 package com.melvivik.proctorcache.bean;
 
 import com.melvivik.proctorcache.Cache;
+import com.melvivik.proctorcache.servlet.ContextListener;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -15,7 +16,7 @@ public class SettingsValidateBean {
     public boolean  resetPass(String newPass){
 	boolean retval = true;
 	try {
-            FileInputStream in = new FileInputStream("etc/proctorcache.properties");
+            FileInputStream in = new FileInputStream(ContextListener.PROCTORCACHE_CONF_FILE_NAME);
             Properties props = new Properties();
             try {
                 props.load(in);
@@ -23,8 +24,8 @@ public class SettingsValidateBean {
                 in.close();
             }
 
-            FileOutputStream out = new FileOutputStream("etc/proctorcache.properties");
-            props.setProperty("proctorPwd",newPass);
+            FileOutputStream out = new FileOutputStream(ContextListener.PROCTORCACHE_CONF_FILE_NAME);
+            props.setProperty(Cache.PROCTOR_PASSWD_PROPERTY,newPass);
             try {
                 props.store(out,null);
             } finally {

@@ -80,9 +80,9 @@ public class ZeroConfigContextListener implements ServletContextListener {
      * @throws IOException
      */
     Properties getProctorCacheProperties() throws IOException {
-        File proctorCachePropertiesFile = new File("etc/proctorcache.properties");
+        File proctorCachePropertiesFile = new File(ContextListener.PROCTORCACHE_CONF_FILE_NAME);
         if (proctorCachePropertiesFile.exists()) {
-            log.info(String.format("using proctorcache.properties file from %s for ZeroConfig properties", "etc/proctorcache.properties"));
+            log.info(String.format("using proctorcache.properties file from %s for ZeroConfig properties", ContextListener.PROCTORCACHE_CONF_FILE_NAME));
             Properties proctorCacheProperties = new Properties();
             try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(proctorCachePropertiesFile))) {
                 proctorCacheProperties.load(in);

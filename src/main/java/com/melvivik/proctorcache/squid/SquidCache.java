@@ -364,18 +364,18 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
 
         asyncLoaderCounter.put(ASYNC_LOADER_COUNTER_ID, new AsyncLoaderCounter());
 
-        setCacheDefaultMaxAge(Integer.parseInt(properties.getProperty("cacheDefaultMaxAge")));
-		setCacheDir(new File(properties.getProperty("cacheDir")));
-		setCacheServerName(properties.getProperty("cacheServerName"));
-		setCacheServiceName(properties.getProperty("cacheServiceName"));
-		setMetaDataFile(new File(properties.getProperty("metaDataFile")));
-		setExternalLoggerURL(properties.getProperty("logURL"));
-        setExternalLoggerEnabled(properties.getProperty("pearsonExternalLoggerEnabled")); //enable external logger(FireExtinguisher)
-		setBuildDate(properties.getProperty("buildDate"));
-		setBuildVersion(properties.getProperty("buildVersion"));
-        setProxyHost(properties.getProperty("proxyHost"));
-        setProxyPort(Integer.parseInt(properties.getProperty("proxyPort")));
-        setProctorPwd(properties.getProperty("proctorPwd"));
+        setCacheDefaultMaxAge(Integer.parseInt(properties.getProperty(CACHE_DEFAULT_MAX_AGE_PROPERTY)));
+		setCacheDir(new File(properties.getProperty(CACHE_DIR_PROPERTY)));
+		setCacheServerName(properties.getProperty(CACHE_SERVER_NAME_PROPERTY));
+		setCacheServiceName(properties.getProperty(CACHE_SERVICE_NAME_PROPERTY));
+		setMetaDataFile(new File(properties.getProperty(META_DATA_FILE_PROPERTY)));
+		setExternalLoggerURL(properties.getProperty(EXTERNAL_LOGGER_URL_PROPERTY));
+        setExternalLoggerEnabled(properties.getProperty(EXTERNAL_LOGGER_ENABLED_PROPERTY)); //enable external logger(FireExtinguisher)
+		setBuildDate(properties.getProperty(BUILD_DATE_PROPERTY));
+		setBuildVersion(properties.getProperty(BUILD_VERSION_PROPERTY));
+        setProxyHost(properties.getProperty(PROXY_HOST_PROPERTY));
+        setProxyPort(Integer.parseInt(properties.getProperty(PROXY_PORT_PROPERTY)));
+        setProctorPwd(properties.getProperty(PROCTOR_PASSWD_PROPERTY));
         setLocale(null);
 		setSquidHomeDir(new File(properties.getProperty(SQUID_HOME_DIR_PROPERTY)));
 
@@ -403,7 +403,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
         addErrorToFireExtinguisherQueue(pcInfoParams);
 
 		// Start cache monitor
-		cacheMonitor = new SquidCacheMonitor(properties.getProperty("cacheLogsDir"),
+		cacheMonitor = new SquidCacheMonitor(properties.getProperty(CACHE_LOGS_DIR_PROPERTY),
 				properties.getProperty(CACHE_ACCESS_LOG_NAME_PROPERTY));
 		cacheMonitor.addCacheListener(this);
 		cacheMonitor.startup();
