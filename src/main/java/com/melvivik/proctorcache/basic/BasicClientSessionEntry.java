@@ -93,7 +93,7 @@ public class BasicClientSessionEntry implements ClientSessionEntry {
      */
     public long getFreshnessLifetime() {
         // default to 12 hours
-        return 12 * 60 * 60;
+        return SECONDS_IDLE_MAX;
     }
 
     /*
@@ -225,7 +225,7 @@ public class BasicClientSessionEntry implements ClientSessionEntry {
         if (contentDef != null) {
             if (!contentDef.getId().equals("testnav.engine")) {
                 if (contentDef.getSharedContent() == null || !contentDef.getSharedContent().equals("true")) {
-                    setClientProperty("formId", contentDef.getId());
+                    setClientProperty(SESSION_PROPERTY_CONTENT_DEF_ID, contentDef.getId());
                 }
             }
         }

@@ -610,10 +610,10 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
 					if (currentSession.getAge() > currentSession.getFreshnessLifetime()) {
 						removeClientSession(currentSession.getClientAddr());
 					}
-					else if (currentSession.getAge() > 1800L) {
+					else if (currentSession.getAge() > ClientSessionEntry.SECONDS_IDLE_LONG) {
 						currentSession.setStatus(Status.WARNING_MED, "Long Idle");
 					}
-					else if (currentSession.getAge() > 300L) {
+					else if (currentSession.getAge() > ClientSessionEntry.SECONDS_IDLE_SHORT) {
 						currentSession.setStatus(Status.WARNING_LOW, "Idle");
 					}
 					else {
@@ -780,7 +780,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
 
 			try {
 				if (loaderThreadPool == null) loaderThreadPool = new ThreadPoolExecutor(
-						5, 5, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+						MAX_LOADER_THREADS, MAX_LOADER_THREADS, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
 
 				boolean loadedSomething;
 				do {

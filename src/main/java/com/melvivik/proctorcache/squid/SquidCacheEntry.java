@@ -111,8 +111,8 @@ public class SquidCacheEntry extends BasicContentEntry {
 					conn.setInstanceFollowRedirects(true);
 					conn.setUseCaches(true);
 
-					conn.setConnectTimeout(30000);
-					conn.setReadTimeout(30000);
+					conn.setConnectTimeout(SERVER_CONNECTION_TIMEOUT);
+					conn.setReadTimeout(SERVER_READ_TIMEOUT);
 
 					// header
 					conn.setRequestProperty("Accept-Encoding", "tnav");
@@ -252,7 +252,7 @@ public class SquidCacheEntry extends BasicContentEntry {
 
 				if (successful && (digester != null)) {
 					// digest the whole body
-					byte[] b = new byte[4096];
+					byte[] b = new byte[BUFFER_SIZE];
 					int bytesRead = 0;
 
 					while ((bytesRead = bis.read(b)) > -1) {
@@ -263,7 +263,7 @@ public class SquidCacheEntry extends BasicContentEntry {
 
 				} else {
 					// must read all for http keep-alive to work
-					byte[] b = new byte[4096];
+					byte[] b = new byte[BUFFER_SIZE];
 					while (bis.read(b) >-1) { }
 				}
 			}
