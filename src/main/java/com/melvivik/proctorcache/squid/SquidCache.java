@@ -1020,9 +1020,9 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
                     conn.setUseCaches(false);
                     conn.setConnectTimeout(10*1000);
                     conn.setReadTimeout(10*1000);
-                    conn.setRequestProperty("Connection", "close");
+                    conn.setRequestProperty(ContentEntry.HEADER_CONNECTION, "close");
                     conn.setRequestMethod("POST");
-                    conn.setRequestProperty( "Cache-Control", "max-age=0");
+                    conn.setRequestProperty( ContentEntry.HEADER_CACHE_CONTROL, "max-age=0");
 
                     String err_serializedJson = fireExtinguisherErr_serializer.deepSerialize(errorsToReport);
 

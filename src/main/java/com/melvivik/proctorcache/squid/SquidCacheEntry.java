@@ -115,20 +115,20 @@ public class SquidCacheEntry extends BasicContentEntry {
 					conn.setReadTimeout(SERVER_READ_TIMEOUT);
 
 					// header
-					conn.setRequestProperty("Accept-Encoding", "tnav");
+					conn.setRequestProperty(HEADER_ACCEPT_ENCODING, "tnav");
 					
 					// keep-alive unless a previous attempt hit a BindException
 					if (useKeepAlive) {
-						conn.setRequestProperty("Connection", "keep-alive");
+						conn.setRequestProperty(HEADER_CONNECTION, "keep-alive");
 						
 					} else {
-						conn.setRequestProperty("Connection", "close");
+						conn.setRequestProperty(HEADER_CONNECTION, "close");
 					}
 					conn.setRequestMethod("GET");
 
 					// expiration support
 					if (this.isForceExpire()) {
-						conn.setRequestProperty("Cache-Control", "max-age=0");
+						conn.setRequestProperty(HEADER_CACHE_CONTROL, "max-age=0");
 					}
 
 					conn.connect();
@@ -175,7 +175,7 @@ public class SquidCacheEntry extends BasicContentEntry {
 		} finally {
 			if (conn != null) {
 
-				String connHeader = conn.getHeaderField("Connection");
+				String connHeader = conn.getHeaderField(HEADER_CONNECTION);
 
 				// HANDLE CLOSING CONNECTIONS FOR CONTENT NOT OK IN ONE PLACE, HERE
 
@@ -224,8 +224,8 @@ public class SquidCacheEntry extends BasicContentEntry {
 			}
 
 			// get the expected size, lastModified, and MD5 from the headers
-			contentLength = conn.getHeaderFieldInt("Content-Length", 0);
-			lastModified = conn.getHeaderFieldDate("Last-Modified", lastModified);
+			contentLength = conn.getHeaderFieldInt(HEADER_CONTENT_LENGTH, 0);
+			lastModified = conn.getHeaderFieldDate(HEADER_LAST_MODIFIED, lastModified);
 			String headerMD5 = getMD5header(conn);
 
 			log.log(Level.FINE, "validate contentLength=" + contentLength + ", lastModified=" + lastModified + 
@@ -358,13 +358,13 @@ public class SquidCacheEntry extends BasicContentEntry {
     {
       String strReturn = null;
 
-      strReturn = conn.getHeaderField("Content-MD5");
+      strReturn = conn.getHeaderField(HEADER_CONTENT_MD5);
       if (strReturn != null && strReturn.length() > 0)
       {
         return strReturn;
       }
 
-      strReturn = conn.getHeaderField("x-amz-meta-content-md5");
+      strReturn = conn.getHeaderField(HEADER_CONTENT_AMZ_MD5);
       if (strReturn != null && strReturn.length() > 0)
       {
         return strReturn;
