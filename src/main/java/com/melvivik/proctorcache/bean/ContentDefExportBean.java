@@ -27,13 +27,6 @@ public class ContentDefExportBean
 {
   private String[] contentDefIds;
 
-  
-  public ContentDefExportBean()
-  {
-    super();
-  }
-
-
   /**
    * Returns the longest directory prefix (ending with '/') shared by the
    * URLs of all entries, or null if there is none.

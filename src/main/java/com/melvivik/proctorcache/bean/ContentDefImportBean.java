@@ -29,11 +29,6 @@ public class ContentDefImportBean
   public static String HEADER_ELEMENT_NAME = "header";  
   public static String HEADER_ATTRIBUTE_NAME = "header";
 
-  public ContentDefImportBean()
-  {
-    super();
-  }
-  
   /**
    * Load imported contents into the cache: the export is a manifest that PreloadBean loads.
    * @param request  http request

@@ -97,7 +97,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
             boolean successful = (responseCode>=200 && responseCode<300) || responseCode == 304;
 
             if (successful && e.getTestFormId()!=null) {
-				ContentEntry contentEntry = (SquidCacheEntry)getContent(e.getRequestURL().toExternalForm());
+				ContentEntry contentEntry = getContent(e.getRequestURL().toExternalForm());
 
                 if (contentEntry == null) {
 					contentEntry = putContent(e.getRequestURL().toExternalForm(), e.getTestFormId());
@@ -115,7 +115,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
 			}
 
             if (successful && e.getTestFormId()==null) {
-                ContentEntry contentEntry = (SquidCacheEntry)getContent(e.getRequestURL().toExternalForm());
+                ContentEntry contentEntry = getContent(e.getRequestURL().toExternalForm());
 
                 if (contentEntry == null) {
                     contentEntry = putContent(e.getRequestURL().toExternalForm(), null);
@@ -138,7 +138,7 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
                 contentDefCache.put(contentDefEntry.getId(), contentDefEntry);
             } else {
                 //contentDef found in contentDefCache using testformid and version, add url to contentDef
-                BasicContentDefEntry contentDefEntry = (BasicContentDefEntry)contentDefCache.get(e.getTestFormId());
+                BasicContentDefEntry contentDefEntry = contentDefCache.get(e.getTestFormId());
                 contentDefEntry.addUrl(e.getRequestURL().toString());
             }
         }
