@@ -160,9 +160,9 @@ public abstract class Cache
 		
 		try
 		{                       
-			Class<?> intfc = Class.forName(cls);
+			Class<?> cacheClass = Class.forName(cls);
 
-			instance = (Cache) intfc.newInstance();
+			instance = (Cache) cacheClass.newInstance();
             instance.initialize(properties);
 		}
 		catch (Exception e)

@@ -336,8 +336,8 @@ public class BasicContentDefEntry implements ContentDefEntry, XmlObject {
                 String url = contentIterator.next();
                 Element urlElement = xmlDocument.createElement(URL_ELEMENT_NAME);
                 xmlElement.appendChild(urlElement);
-                Text headerText = xmlDocument.createTextNode(url);
-                urlElement.appendChild(headerText);
+                Text urlText = xmlDocument.createTextNode(url);
+                urlElement.appendChild(urlText);
             }
             XmlUtil.setAttribute(responseTime, RESPONSE_TIME_ATTRIBUTE_NAME, xmlElement);
             XmlUtil.setAttribute(maxAge, MAX_AGE_ATTRIBUTE_NAME, xmlElement);

@@ -746,8 +746,8 @@ public class SquidCache extends Cache implements CacheListener, Runnable {
 	            	String url = contentIterator.next().getURL();
 	        		Element urlElement = indexDocument.createElement(ContentDefEntry.URL_ELEMENT_NAME);
 	        		undefinedElement.appendChild(urlElement);
-	        		Text headerText = indexDocument.createTextNode(url);
-	        		urlElement.appendChild(headerText);
+	        		Text urlText = indexDocument.createTextNode(url);
+	        		urlElement.appendChild(urlText);
 	            }
 			}
 

@@ -286,9 +286,9 @@ public class SquidCacheMonitor implements CacheMonitor, Runnable {
     
     private static boolean isBase64Encoded(String inputString) {
     	String regex = "^([A-Za-z0-9+/]{4})*([A-Za-z0-9+/]{4}|[A-Za-z0-9+/]{3}=|[A-Za-z0-9+/]{2}==)$";
-    	Pattern BASE64_DECODED_STRING_PATTERN = Pattern.compile(regex);
-        Matcher logMatcher = BASE64_DECODED_STRING_PATTERN.matcher(inputString);
-        return logMatcher.matches();
+    	Pattern base64Pattern = Pattern.compile(regex);
+        Matcher base64Matcher = base64Pattern.matcher(inputString);
+        return base64Matcher.matches();
     }
 
 

@@ -139,10 +139,10 @@ public class SquidCacheUtil {
 		int exitVal;
 
 		try {
-			Process squidClient = Runtime.getRuntime().exec(command);
+			Process process = Runtime.getRuntime().exec(command);
 			
 			// Read output before waiting for the exit, so that a full pipe can't block the command
-			BufferedInputStream sysoutInput = new BufferedInputStream(squidClient.getInputStream());
+			BufferedInputStream sysoutInput = new BufferedInputStream(process.getInputStream());
 			ByteArrayOutputStream sysoutOutput = new ByteArrayOutputStream();
 			byte[] readBuffer = new byte[4096];
 			int bytesRead = 0;
@@ -154,7 +154,7 @@ public class SquidCacheUtil {
 			sysoutInput.close();
 					
 			// Read error output
-			BufferedInputStream syserrInput = new BufferedInputStream(squidClient.getErrorStream());
+			BufferedInputStream syserrInput = new BufferedInputStream(process.getErrorStream());
 			ByteArrayOutputStream syserrOutput = new ByteArrayOutputStream();
 			// re-use readBuffer
 			while ((bytesRead = syserrInput.read(readBuffer)) > -1) {
@@ -164,7 +164,7 @@ public class SquidCacheUtil {
 			syserrOutput.close();
 			syserrInput.close();
 			
-			exitVal = squidClient.waitFor();
+			exitVal = process.waitFor();
 			log.log((exitVal == 0) ? Level.FINE : Level.WARNING, "runCommand exitValue: " + exitVal);
 			
 			String sysoutString = new String(sysoutOutput.toByteArray());
